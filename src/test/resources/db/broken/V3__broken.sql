@@ -1,0 +1,2 @@
+INSERT INTO greeting VALUES (3, 'x');
+NOT SQL;

@@ -1,0 +1,1 @@
+UPDATE greeting SET id = 10;

@@ -1,0 +1,1 @@
+CREATE TABLE greeting (id INT, text VARCHAR(50));
