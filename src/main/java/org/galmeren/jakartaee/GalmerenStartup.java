@@ -242,7 +242,7 @@ public class GalmerenStartup {
                 String key = String.valueOf(name);
                 if (key.startsWith("galmeren.")) {
                     Optional<?> value = (Optional<?>) getOptional.invoke(config, key, String.class);
-                    value.ifPresent(v -> out.put(key, String.valueOf((Object) v)));
+                    value.ifPresent(v -> out.put(key, String.valueOf(v)));
                 }
             }
         } catch (ReflectiveOperationException | RuntimeException e) {
