@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -61,9 +62,7 @@ public final class StartupMigrations {
     /** Counts the pending scripts; changes nothing, as the gauge calls it on every read. */
     public static Status status(DataSource ds, Map<String, String> settings, ClassLoader loader) {
         try {
-            Map<String, String> pending = scripts(settings, loader);
-            pending.keySet().removeAll(history(ds).keySet());
-            return new Status(pending.size());
+            return new Status(scripts(settings, loader, history(ds).keySet()).size());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -82,8 +81,7 @@ public final class StartupMigrations {
             st.execute("CREATE TABLE IF NOT EXISTS galmeren_history"
                     + " (version BIGINT, script VARCHAR(255), checksum INT, applied_at TIMESTAMP)");
             c.setAutoCommit(false);
-            Map<String, String> pending = scripts(settings, loader);
-            pending.keySet().removeAll(history(ds).keySet());
+            Map<String, String> pending = scripts(settings, loader, history(ds).keySet());
             for (Map.Entry<String, String> script : pending.entrySet()) {
                 String name = script.getKey();
                 // ${x} takes galmeren.placeholders.x; one without a value stays as it is.
@@ -117,7 +115,7 @@ public final class StartupMigrations {
     /** Warns of each recorded script that has changed since, or is gone. */
     public static void checkDrift(DataSource ds, Map<String, String> settings, ClassLoader loader,
             String database) throws Exception {
-        Map<String, String> scripts = scripts(settings, loader);
+        Map<String, String> scripts = scripts(settings, loader, Set.of());
         history(ds).forEach((name, checksum) -> {
             String sql = scripts.get(name);
             if (sql == null || sql.hashCode() != checksum) {
@@ -127,16 +125,16 @@ public final class StartupMigrations {
         });
     }
 
-    /** The scripts by name, in version order (V2 before V10). */
-    private static Map<String, String> scripts(Map<String, String> settings, ClassLoader loader)
-            throws Exception {
+    /** The scripts by name, in version order (V2 before V10), less those {@code applied}. */
+    private static Map<String, String> scripts(Map<String, String> settings, ClassLoader loader,
+            Set<String> applied) throws Exception {
         Map<String, String> out = new TreeMap<>(
                 Comparator.comparingLong(StartupMigrations::version).thenComparing(n -> n));
         for (String location : settings.getOrDefault("galmeren.locations", "db/migration").split(",")) {
             String folder = location.trim().replaceFirst("^classpath:", "").replaceAll("^/|/$", "");
             for (URL url : Collections.list(loader.getResources(folder))) {
                 for (String name : list(url)) {
-                    if (name.matches("V\\d+__.+\\.sql")) {
+                    if (name.matches("V\\d+__.+\\.sql") && !applied.contains(name)) {
                         try (InputStream in = new URL(url + "/" + name).openStream()) {
                             out.put(name, new String(in.readAllBytes(), StandardCharsets.UTF_8));
                         }
