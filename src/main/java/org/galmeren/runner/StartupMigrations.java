@@ -35,6 +35,9 @@ public final class StartupMigrations {
     public record Status(int pending) {
     }
 
+    /** ${x} takes galmeren.placeholders.x; one without a value stays as it is. */
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
+
     private StartupMigrations() {
     }
 
@@ -84,8 +87,7 @@ public final class StartupMigrations {
             Map<String, String> pending = scripts(settings, loader, history(ds).keySet());
             for (Map.Entry<String, String> script : pending.entrySet()) {
                 String name = script.getKey();
-                // ${x} takes galmeren.placeholders.x; one without a value stays as it is.
-                String sql = Pattern.compile("\\$\\{([^}]+)}").matcher(script.getValue()).replaceAll(m ->
+                String sql = PLACEHOLDER.matcher(script.getValue()).replaceAll(m ->
                         Matcher.quoteReplacement(settings.getOrDefault("galmeren.placeholders." + m.group(1),
                                 m.group())));
                 try (PreparedStatement row = c.prepareStatement(
